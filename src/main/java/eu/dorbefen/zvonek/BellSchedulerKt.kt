@@ -7,6 +7,8 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 
+import java.time.DayOfWeek
+
 /**
  * Scans 7 days × 21 indices, 147 codes in all: 0–20, 1000–1020, up to 6000–6020.
  */
@@ -30,3 +32,9 @@ fun cancelAllAlarms(context: Context) {
         }
     }
 }
+
+/**
+ * The name under which a Calendar day of the week is stored in `selected_days`: MONDAY … SUNDAY
+ * (Calendar counts from SUNDAY = 1, DayOfWeek from MONDAY = 1).
+ */
+fun toDayName(dayOfWeek: Int): String = DayOfWeek.of((dayOfWeek + 5) % 7 + 1).name

@@ -69,6 +69,8 @@ class DaysFragment : Fragment() {
             Toast.makeText(requireContext(), "Dny uloženy", Toast.LENGTH_SHORT).show()
         }
 
+        binding.testAlarmButton.setOnClickListener { scheduleTestAlarm() }
+
     }
     private fun scheduleTestAlarm() {
         val intent = Intent(requireContext(), BellReceiver::class.java)
@@ -76,7 +78,7 @@ class DaysFragment : Fragment() {
         // test alarm instead of adding another.
         val pendingIntent = PendingIntent.getBroadcast(
             requireContext(),
-            1001, // pevné ID pro test
+            7000, // pevné ID pro test, mimo kódy zvonění (den * 1000 + pořadí)
             intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
