@@ -3,7 +3,6 @@ package eu.dorbefen.zvonek
 import android.Manifest
 import android.app.Notification
 import android.content.Intent
-import android.media.MediaPlayer
 
 import org.junit.Assert.assertEquals
 import org.junit.Before
