@@ -157,9 +157,8 @@ class ScheduleFragment : Fragment() {
         _binding = null
     }
     private fun updateNextBellInfo() {
-        // This local shadows the fragment binding. It looks the view up directly and returns
-        // quietly when no view exists.
-        val binding = view?.findViewById<TextView>(R.id.nextBellTextView) ?: return
+        // Looks the view up directly and returns quietly when no view exists.
+        val nextBellTextView = view?.findViewById<TextView>(R.id.nextBellTextView) ?: return
         val now = Calendar.getInstance()
 
         val schedule = BellScheduler.loadBellSchedule(requireContext())
@@ -202,9 +201,9 @@ class ScheduleFragment : Fragment() {
                 "$remainingMinutes min"
             }
 
-            binding.text = "Další zvonění bude v $formattedTime\n$label \n(za $remainingText)"
+            nextBellTextView.text = "Další zvonění bude v $formattedTime\n$label \n(za $remainingText)"
         } else {
-            binding.text = "Dnes už žádné zvonění není naplánováno."
+            nextBellTextView.text = "Dnes už žádné zvonění není naplánováno."
         }
     }
 }
