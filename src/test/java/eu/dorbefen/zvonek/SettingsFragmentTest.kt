@@ -13,7 +13,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowToast
 
 import java.util.Calendar
@@ -41,7 +40,7 @@ class SettingsFragmentTest {
         controller.pause().resume()
         assertEquals("❌ Chybí oprávnění: Přesné budíky + Oznámení", status.text)
 
-        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        allowExactAlarms()
         controller.pause().resume()
         assertEquals("❌ Chybí oprávnění: Oznámení", status.text)
 
